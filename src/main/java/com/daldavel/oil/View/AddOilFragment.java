@@ -343,8 +343,8 @@ public class AddOilFragment extends BackHandledFragment {
 			return false;
 		}
 
-		// Oil type and date are not set here. Date is written by the picker, and the spinner
-		// choice is never read back.
+		// Date is not set here: the picker writes it.
+		mNewOilEntity.oilType = mOilTypeCtrl.getSelectedItemPosition();
 		mNewOilEntity.kilometer = odometer;
 		mNewOilEntity.totalPrice = totalPrice;
 		mNewOilEntity.quantity = quantity;

@@ -283,7 +283,9 @@ public class OilListFragment extends BackHandledFragment
             public void onFinished(String msg) {
                 dialog.dismiss();
                 OilDataStore.getInstance().reloadCurrentCarData();
+                mCarDataEntity = OilDataStore.getInstance().getCurCarEntity().carDataEntity;
                 mAdapter.notifyDataSetChanged();
+                checkNoData();
             }
 
             @Override

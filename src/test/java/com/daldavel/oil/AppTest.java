@@ -1,0 +1,157 @@
+package com.daldavel.oil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daldavel.oil.activity.MainActivity;
+import com.daldavel.oil.util.DBHelper;
+import com.daldavel.oil.util.OilDataStore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as its launcher starts it, with the sync and update stand-in (stubs/) as the HTTP
+ * proxy, so the app's own URLs reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** A user of this test alone, since the stand-in keeps its data for the whole run. */
+    protected final String user = "u" + System.nanoTime() + "@example.com";
+    protected MainActivity activity;
+
+    @Before
+    public void freshInstall() throws Exception {
+        startStub();
+        setStatic(OilDataStore.class, "mInstance");
+        setStatic(DBHelper.class, "mInstance");
+        RuntimeEnvironment.getApplication().deleteDatabase("oil.db");
+    }
+
+    private static void setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private static synchronized void startStub() throws Exception {
+        if (System.getProperty("http.proxyPort") != null) {
+            return;
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        final Process stub = new ProcessBuilder(java, "stubs/SyncServer.java", "0", "1").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
+    }
+
+    protected OilDataStore store() {
+        return OilDataStore.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    protected MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run until the condition holds, e.g. while a request is answered. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected String title() {
+        return ((TextView) activity.findViewById(R.id.txt_title)).getText().toString();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the view showing this text, e.g. a button of an action sheet. */
+    protected void clickText(String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected ListView list() {
+        return (ListView) screen().getView().findViewById(R.id.list_view);
+    }
+
+    /** The row's text views, as the list shows them. */
+    protected String row(int position) {
+        StringBuilder text = new StringBuilder();
+        collect(list().getAdapter().getView(position, null, list()), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    protected void tapRow(int position) {
+        list().performItemClick(null, position, position);
+        idle();
+    }
+}
