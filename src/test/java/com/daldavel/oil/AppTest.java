@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldavel.oil.activity.MainActivity;
+import com.daldavel.oil.entity.CarEntity;
+import com.daldavel.oil.entity.OilEntity;
 import com.daldavel.oil.util.DBHelper;
 import com.daldavel.oil.util.OilDataStore;
 
@@ -18,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,6 +39,10 @@ import java.util.concurrent.Callable;
 public abstract class AppTest {
     /** A user of this test alone, since the stand-in keeps its data for the whole run. */
     protected final String user = "u" + System.nanoTime() + "@example.com";
+    /** 2014-03-08 12:00 UTC, in seconds. */
+    protected static final int DAY0 = 1394280000;
+    /** Three full tanks: day, km, litres, money, full (1). */
+    protected static final float[][] THREE_TANKS = { { 0, 1000, 40, 300, 1 }, { 10, 1500, 40, 320, 1 }, { 20, 2000, 30, 240, 1 } };
     protected MainActivity activity;
 
     @Before
@@ -63,6 +73,22 @@ public abstract class AppTest {
 
     protected OilDataStore store() {
         return OilDataStore.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Adds a car with these records (day, km, litres, money, full) as the app stores them. */
+    protected void car(String plate, float[]... records) {
+        store().addNewCar(CarEntity.newInstance(plate));
+        store().setCurrentCarByIndex(store().getCarList().size() - 1);
+        for (float[] record : records) {
+            OilEntity oil = OilEntity.newInstance();
+            oil.date = DAY0 + (int) record[0] * 86400;
+            oil.kilometer = (int) record[1];
+            oil.quantity = record[2];
+            oil.totalPrice = record[3];
+            oil.isFull = record[4] == 1;
+            store().addOilData(oil);
+        }
+        store().reCalcOilCost();
     }
 
     protected MainActivity start() {
@@ -148,6 +174,22 @@ public abstract class AppTest {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** A long press on the row, then the context menu's item (0 edit, 1 delete). */
+    protected void longPress(int position, int menuItem) throws Exception {
+        Method press = AbsListView.class.getDeclaredMethod("performLongPress", View.class, int.class, long.class);
+        press.setAccessible(true);
+        press.invoke(list(), list().getAdapter().getView(position, null, list()), position, (long) position);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(menuItem);
+        idle();
+    }
+
+    protected void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     protected void tapRow(int position) {
