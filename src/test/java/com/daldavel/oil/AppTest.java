@@ -2,6 +2,7 @@ package com.daldavel.oil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -48,9 +49,14 @@ public abstract class AppTest {
     @Before
     public void freshInstall() throws Exception {
         startStub();
+        restartProcess();
+        RuntimeEnvironment.getApplication().deleteDatabase("oil.db");
+    }
+
+    /** As after the app's process ended: the singletons go, the database stays. */
+    protected static void restartProcess() throws Exception {
         setStatic(OilDataStore.class, "mInstance");
         setStatic(DBHelper.class, "mInstance");
-        RuntimeEnvironment.getApplication().deleteDatabase("oil.db");
     }
 
     private static void setStatic(Class<?> type, String name) throws Exception {
@@ -89,6 +95,20 @@ public abstract class AppTest {
             store().addOilData(oil);
         }
         store().reCalcOilCost();
+    }
+
+    /** The old app's database: tbl_oil(key, val) with this user, password "old" and data. */
+    protected void oldVersion(String dataKey, String data) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("oil.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("create table tbl_oil (key text, val text)");
+        String sql = "insert into tbl_oil values (?, ?)";
+        db.execSQL(sql, new Object[] { "user", user });
+        db.execSQL(sql, new Object[] { "pwd", "old" });
+        db.execSQL(sql, new Object[] { dataKey, data });
+        db.setVersion(1);
+        db.close();
     }
 
     protected MainActivity start() {
