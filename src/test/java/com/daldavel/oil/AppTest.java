@@ -72,7 +72,11 @@ public abstract class AppTest {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         final Process stub = new ProcessBuilder(java, "stubs/SyncServer.java", "0", "1").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
-        String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        String line = out.readLine();
+        while (!line.startsWith("listening on ")) {
+            line = out.readLine();
+        }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
     }
