@@ -98,21 +98,23 @@ public class CarJobsTest extends AppTest {
     }
 
     @Test
-    public void editCarSavesTheNewModelAndAsksBeforeDroppingAChange() throws Exception {
+    public void editCarSavesTheNewModelAgainAndAgainAndAsksBeforeDroppingIt() {
         store().setUser(user);
-        car("京A00001");
-        car("京A00002");
+        car("京A00001", THREE_TANKS);
+        store().setFavorCarIndex(0);
         start();
-        longPress(1, 0);
-        assertEquals("爱车信息", title());
-        pickModel("%E6%8D%B7%E8%BE%BE", 7);
-        click(R.id.btn_left);
-        assertEquals("放弃已输入的内容吗？", dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        click(R.id.btn_right);
-        assertTrue(screen() instanceof CarListFragment);
-        assertTrue(row(1).startsWith("捷达 车牌号: 京A00002"));
-        assertEquals("捷达", store().getCarList().get(1).carName);
-        assertEquals(7, store().getCarList().get(1).carId);
+        for (int id : new int[] { 11, 12 }) {
+            tapRow(1);
+            assertEquals("爱车信息", title());
+            pickModel("%E6%8D%B7%E8%BE%BE" + id, id);
+            click(R.id.btn_left);
+            assertEquals("放弃已输入的内容吗？", dialogMessage());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            click(R.id.btn_right);
+            assertEquals(id, store().getCarList().get(0).carId);
+            assertTrue(screen() instanceof OilListFragment);
+            assertEquals("捷达" + id + " 车牌号: 京A00001 ", row(1));
+            assertEquals(6, list().getCount());
+        }
     }
 }

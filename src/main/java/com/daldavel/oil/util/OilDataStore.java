@@ -171,6 +171,10 @@ public class OilDataStore
 	}
 	
 	public CarEntity getCurCarEntity() {
+		// A car list loaded again holds no records: load the current car's anew.
+		if (mCarList.get(mCurCarIndex).carDataEntity == null) {
+			reloadCurrentCarData();
+		}
 		return mCarList.get(mCurCarIndex);
 	}
 	
