@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.daldavel.oil.entity.CarEntity;
 import com.daldavel.oil.entity.OilEntity;
-import com.daldavel.oil.entity.SummaryEntity;
 
 import org.junit.Test;
 
