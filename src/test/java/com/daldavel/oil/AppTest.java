@@ -142,7 +142,23 @@ public abstract class AppTest {
     }
 
     protected String title() {
-        return ((TextView) activity.findViewById(R.id.txt_title)).getText().toString();
+        return text(R.id.txt_title);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String dialogMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Starts on the records of a stored user's only car, its favourite. */
+    protected void startOnRecords(String plate, float[]... records) {
+        store().setUser(user);
+        car(plate, records);
+        store().setFavorCarIndex(0);
+        start();
     }
 
     protected void click(int id) {

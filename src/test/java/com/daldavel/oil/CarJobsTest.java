@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 3 to 6: the car list, adding and editing a car, picking its model. */
 public class CarJobsTest extends AppTest {
 
-    private String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void carListShowsEachCarsFiguresOpensAndDeletes() throws Exception {
         store().setUser(user);
@@ -93,16 +89,13 @@ public class CarJobsTest extends AppTest {
         click(R.id.btn_right);
         type(R.id.txtCarNum, "JB123");
         pickModel("%E5%A4%A7%E4%BC%97+%E6%9C%97%E9%80%B8", 42);
-        assertEquals("大众 朗逸", ((android.widget.TextView) activity.findViewById(R.id.txtCarName)).getText().toString());
-        assertEquals("JB123", ((android.widget.TextView) activity.findViewById(R.id.txtCarNum)).getText().toString());
+        assertEquals("大众 朗逸", text(R.id.txtCarName));
+        assertEquals("JB123", text(R.id.txtCarNum));
     }
 
     @Test
     public void editCarSavesTheNewModelAgainAndAgainAndAsksBeforeDroppingIt() {
-        store().setUser(user);
-        car("京A00001", THREE_TANKS);
-        store().setFavorCarIndex(0);
-        start();
+        startOnRecords("京A00001", THREE_TANKS);
         for (int id : new int[] { 11, 12 }) {
             tapRow(1);
             assertEquals("爱车信息", title());

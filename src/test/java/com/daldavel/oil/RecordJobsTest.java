@@ -2,13 +2,11 @@ package com.daldavel.oil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.daldavel.oil.View.AddOilFragment;
 import com.daldavel.oil.View.OilListFragment;
@@ -23,24 +21,13 @@ import java.util.List;
 /** Jobs 7 and 8: the record list, and adding or editing a record. */
 public class RecordJobsTest extends AppTest {
 
-    private void startOnRecords(float[]... records) {
-        store().setUser(user);
-        car("京A00001", records);
-        store().setFavorCarIndex(0);
-        start();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private List<OilEntity> records() {
         return store().getCurCarEntity().carDataEntity.oilData;
     }
 
     @Test
     public void recordListShowsNewestFirstWithFiguresBetweenFullTanksAndDeletes() throws Exception {
-        startOnRecords(THREE_TANKS);
+        startOnRecords("京A00001", THREE_TANKS);
         assertTrue(screen() instanceof OilListFragment);
         assertEquals(6, list().getCount());
         assertEquals("车型未设置 车牌号: 京A00001 ", row(1));
@@ -63,14 +50,14 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void emptyRecordListShowsTheHint() {
-        startOnRecords();
+        startOnRecords("京A00001");
         assertEquals(3, list().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noDataDesc).getVisibility());
     }
 
     @Test
     public void addRecordChecksItsFieldsAndKeepsOdometerOrder() {
-        startOnRecords(THREE_TANKS);
+        startOnRecords("京A00001", THREE_TANKS);
         click(R.id.btn_right);
         assertEquals("添加记录", title());
         // The unit price comes from the last record: 240 / 30.
@@ -115,7 +102,7 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void addRecordRefusesAMissingQuantity() {
-        startOnRecords();
+        startOnRecords("京A00001");
         click(R.id.btn_right);
         type(R.id.txtOdometer, "1200");
         type(R.id.txtTotalPrice, "75");
@@ -125,11 +112,11 @@ public class RecordJobsTest extends AppTest {
 
     @Test
     public void editRecordMovesItByOdometerAndCancelAsks() {
-        startOnRecords(THREE_TANKS);
+        startOnRecords("京A00001", THREE_TANKS);
         tapRow(5);
         type(R.id.txtOdometer, "2500");
         click(R.id.btn_left);
-        assertEquals("放弃已输入的内容吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("放弃已输入的内容吗？", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         click(R.id.btn_right);
         assertEquals(1500, records().get(0).kilometer);

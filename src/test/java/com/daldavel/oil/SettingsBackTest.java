@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.daldavel.oil.View.AddOilFragment;
 import com.daldavel.oil.View.CarListFragment;
@@ -21,14 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 11 on this phone (settings) and job 12 (the Back key). */
 public class SettingsBackTest extends AppTest {
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
     private void startOnSettings() {
         store().setUser(user);
@@ -104,10 +95,7 @@ public class SettingsBackTest extends AppTest {
 
     @Test
     public void backAsksOnAChangedRecordFormAndSettings() {
-        store().setUser(user);
-        car("京A00001");
-        store().setFavorCarIndex(0);
-        start();
+        startOnRecords("京A00001");
         click(R.id.btn_right);
         type(R.id.txtOdometer, "1200");
         back();

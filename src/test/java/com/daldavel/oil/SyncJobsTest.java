@@ -73,15 +73,8 @@ public class SyncJobsTest extends AppTest {
     private void waitForDialog(final String message) throws Exception {
         waitUntil(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+            return dialog != null && dialog.isShowing() && message.equals(dialogMessage());
         });
-    }
-
-    private void startOnRecords(String plate, float[]... records) {
-        store().setUser(user);
-        car(plate, records);
-        store().setFavorCarIndex(0);
-        start();
     }
 
     @Test

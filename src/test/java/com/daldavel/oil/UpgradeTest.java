@@ -3,7 +3,6 @@ package com.daldavel.oil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.daldavel.oil.View.CarListFragment;
 import com.daldavel.oil.View.FirstUseFragment;
@@ -27,7 +26,7 @@ public class UpgradeTest extends AppTest {
         oldVersion("data", DAY0 + ",1000,40,1,300,1\n" + (DAY0 + 864000) + ",1500,40,0,320,1\n");
         start();
         assertTrue(screen() instanceof FirstUseFragment);
-        assertEquals(user, ((TextView) activity.findViewById(R.id.editText1)).getText().toString());
+        assertEquals(user, text(R.id.editText1));
         assertEquals(user, store().getUser());
         assertEquals("old", store().getPwd());
         assertEquals(1, store().getCarList().size());
