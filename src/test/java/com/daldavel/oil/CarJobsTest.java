@@ -70,6 +70,25 @@ public class CarJobsTest extends AppTest {
         assertEquals(1, list().getCount());
     }
 
+    @Test
+    public void editCarRefusesAPlateAnotherCarHas() throws Exception {
+        store().setUser(user);
+        car("沪C11111");
+        car("沪C22222", THREE_TANKS);
+        start();
+        longPress(0, 0);
+        type(R.id.txtCarNum, "沪C22222");
+        click(R.id.btn_right);
+        assertEquals("账户下已经存在相同的车牌，不能重复添加", dialogMessage());
+        assertEquals("爱车信息", title());
+
+        click(R.id.btn_left);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("车型未设置 车牌号: 沪C11111 行驶: 0天 花费: 0元 --元/公里 --升/百公里 ", row(0));
+        assertEquals("车型未设置 车牌号: 沪C22222 行驶: 21天 花费: 560.00元 0.56元/公里 7.00升/百公里 ", row(1));
+    }
+
     /** Plays the car-model page choosing this model. */
     private void pickModel(String encodedName, int id) {
         click(R.id.txtCarName);

@@ -152,8 +152,8 @@ public class AddCarFragment extends BackHandledFragment {
 		OilDataStore ods = OilDataStore.getInstance();
 
 		if (mCarIndex < 0) {
-			// An empty plate is rejected only when adding. Editing never checks length or
-			// duplicates.
+			// An empty plate is rejected only when adding. Editing never checks the length, and the
+			// store refuses a taken plate.
 			if (mCarEntity.carNumber.length() < 1)
 				Toast.makeText(getActivity(), "请输入正确的车牌号", Toast.LENGTH_SHORT)
 						.show();
@@ -188,9 +188,12 @@ public class AddCarFragment extends BackHandledFragment {
 
 					@Override
 					public void onFailed(String msg) {
-						// Failure is handled like success, so the local plate still takes the new
-						// value and the screen closes.
-						saveCarNumber();
+						// A plate already here is refused before the old one changes: the car keeps
+						// it and the screen stays. A later failure keeps the plate changed here.
+						if (OilDataStore.getInstance().isExistCarNumber(mOldCarEntity.carNumber))
+							Common.showDialog(getActivity(), msg);
+						else
+							saveCarNumber();
 					}
 				};
 				ods.updateCarNumber(mOldCarEntity.carNumber, mCarEntity.carNumber, listener);
