@@ -49,6 +49,14 @@ public class RecordJobsTest extends AppTest {
     }
 
     @Test
+    public void editOnTheCarRowDoesNothing() throws Exception {
+        startOnRecords("京A00001", THREE_TANKS);
+        longPress(1, 0);
+        assertTrue(screen() instanceof OilListFragment);
+        assertEquals(6, list().getCount());
+    }
+
+    @Test
     public void emptyRecordListShowsTheHint() {
         startOnRecords("京A00001");
         assertEquals(3, list().getCount());

@@ -179,7 +179,7 @@ public class OilListFragment extends BackHandledFragment
     private int mSelectedItemIndex = -1;
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (mSelectedItemIndex < 0 && mSelectedItemIndex > mCarDataEntity.oilData.size()) {
+        if (mSelectedItemIndex < 3 || mSelectedItemIndex >= mCarDataEntity.oilData.size() + 3) {
             return false;
         }
         switch (item.getItemId()) {
