@@ -190,7 +190,7 @@ public class AddCarFragment extends BackHandledFragment {
 					public void onFailed(String msg) {
 						// A plate already here is refused before the old one changes: the car keeps
 						// it and the screen stays. A later failure keeps the plate changed here.
-						if (OilDataStore.getInstance().isExistCarNumber(mOldCarEntity.carNumber))
+						if (ods.isExistCarNumber(mOldCarEntity.carNumber))
 							Common.showDialog(getActivity(), msg);
 						else
 							saveCarNumber();
