@@ -181,7 +181,7 @@ public class APOHttpRequest
      * Also switches the connection to POST and sets the multipart header, so it must run before
      * the output stream is opened.
      */
-    private StringBuffer buildPostBody() throws ProtocolException {
+    private StringBuffer buildPostBody() throws ProtocolException, UnsupportedEncodingException {
         // 32 random lowercase letters, so the boundary is unlikely to appear inside the field
         // values.
         final String BOUNDRY = randomString(32);
@@ -202,13 +202,10 @@ public class APOHttpRequest
                 requestBody.append(BOUNDRY);
                 requestBody.append(LINEBREAK);
                 // Keys and file names are inserted as they are, without escaping quotes.
-                requestBody.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"");
+                requestBody.append(bytesAsChars("Content-Disposition: form-data; name=\"" + entry.getKey() + "\""));
                 requestBody.append(LINEBREAK);
                 requestBody.append(LINEBREAK);
-                requestBody.append(entry.getValue());
-                requestBody.append(LINEBREAK);
-                requestBody.append("--");
-                requestBody.append(BOUNDRY);
+                requestBody.append(bytesAsChars(entry.getValue()));
                 requestBody.append(LINEBREAK);
             }
         }
@@ -226,16 +223,13 @@ public class APOHttpRequest
                     requestBody.append("--");
                     requestBody.append(BOUNDRY);
                     requestBody.append(LINEBREAK);
-                    requestBody.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + file.getName() + "\"");
+                    requestBody.append(bytesAsChars("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + file.getName() + "\""));
                     requestBody.append(LINEBREAK);
                     requestBody.append("Content-Type: application/octet-stream");
                     requestBody.append(LINEBREAK);
                     requestBody.append(LINEBREAK);
-                    // File bytes go through a String in the default charset and are later encoded
-                    // as UTF-8, so binary content may not arrive byte-for-byte.
-                    requestBody.append(new String(contents));
-                    requestBody.append("--");
-                    requestBody.append(BOUNDRY);
+                    // The body holds one char per byte, so the file's bytes arrive as they are.
+                    requestBody.append(new String(contents, "ISO-8859-1"));
                     requestBody.append(LINEBREAK);
                 }
             }
@@ -260,6 +254,11 @@ public class APOHttpRequest
         return requestBody;
     }
 
+    /** The text's UTF-8 bytes, one char each, as the body holds them. */
+    private static String bytesAsChars(String text) throws UnsupportedEncodingException {
+        return new String(text.getBytes("UTF-8"), "ISO-8859-1");
+    }
+
     private class threadStartRequest extends Thread
     {
         @Override
@@ -275,7 +274,7 @@ public class APOHttpRequest
                     StringBuffer requestBody = buildPostBody();
 
                     DataOutputStream dataOS = new DataOutputStream(mConn.getOutputStream());
-                    dataOS.write(requestBody.toString().getBytes("UTF-8"));
+                    dataOS.write(requestBody.toString().getBytes("ISO-8859-1"));
                     dataOS.flush();
                     dataOS.close();
                 } else {
@@ -310,6 +309,9 @@ public class APOHttpRequest
             }
             catch (Exception e) {
                 sendMessageToMainThread(WB_HTTP_ERROR);
+            }
+            finally {
+                if (mConn != null) mConn.disconnect();
             }
         }
     }
