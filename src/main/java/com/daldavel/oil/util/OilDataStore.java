@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class OilDataStore
 {
 	
-	private static OilDataStore	mInstance			= null;
+	private static volatile OilDataStore	mInstance	= null;
 	private DBHelper			mDbHelper;
 	private Context 			mContext;
 	private boolean				mIsRestoreFromOldVersion;
@@ -387,6 +387,8 @@ public class OilDataStore
 		Cursor cur = db.rawQuery("select carNumber from tbl_oildata where carNumber = ?", 
         		new String[] { carNumber });
         Integer num = cur.getCount();
+        cur.close();
+        db.close();
         return (num > 0);
 	}
 	
@@ -546,6 +548,7 @@ public class OilDataStore
 		    				new Object[] { carName, carId, carNumber });
 	        	}
 	        }
+	        cur.close();
 		}
 		
 		// Build the update statement only from the fields present in the JSON.
@@ -661,12 +664,14 @@ public class OilDataStore
 					String responseText = new String(bytes, "UTF-8");
 					json = new JSONObject(responseText);
 				} catch (Exception e) {
+					callback.onFailed("同步数据失败，数据不可读");
 					e.printStackTrace();
 					return;
 				}
 				
 				if (json != null && json.has("code")) {
 					if (json.optInt("code") < 0) {
+						callback.onFailed(json.optString("msg"));
 						return;
 					}
 					
@@ -688,12 +693,14 @@ public class OilDataStore
 					}
 					
 					callback.onFinished();
+				} else {
+					callback.onFailed("同步数据失败，数据不完整");
 				}
 			}
 			
 			@Override
 			public void onFailed(APOHttpRequest request) {
-				callback.onFailed("download all data failed");
+				callback.onFailed("下载数据失败，请检查网络是否连接");
 			}
 		};
 		
