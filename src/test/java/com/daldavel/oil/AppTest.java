@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
@@ -44,6 +45,7 @@ public abstract class AppTest {
     protected static final int DAY0 = 1394280000;
     /** Three full tanks: day, km, litres, money, full (1). */
     protected static final float[][] THREE_TANKS = { { 0, 1000, 40, 300, 1 }, { 10, 1500, 40, 320, 1 }, { 20, 2000, 30, 240, 1 } };
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -116,7 +118,8 @@ public abstract class AppTest {
     }
 
     protected MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

@@ -71,12 +71,17 @@ public class CarJobsTest extends AppTest {
     }
 
     @Test
-    public void editCarRefusesAPlateAnotherCarHas() throws Exception {
+    public void editCarRefusesAnEmptyPlateOrOneAnotherCarHas() throws Exception {
         store().setUser(user);
         car("沪C11111");
         car("沪C22222", THREE_TANKS);
         start();
         longPress(0, 0);
+        type(R.id.txtCarNum, " ");
+        click(R.id.btn_right);
+        assertEquals("请输入正确的车牌号", ShadowToast.getTextOfLatestToast());
+        assertEquals("爱车信息", title());
+
         type(R.id.txtCarNum, "沪C22222");
         click(R.id.btn_right);
         assertEquals("账户下已经存在相同的车牌，不能重复添加", dialogMessage());

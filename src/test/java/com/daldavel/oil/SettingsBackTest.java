@@ -33,7 +33,7 @@ public class SettingsBackTest extends AppTest {
         click(R.id.buttonCreatePwd);
         assertTrue(screen() instanceof WebFragment);
         WebView web = (WebView) screen().getView().findViewById(R.id.webView);
-        assertEquals("http://app-host.example/mobi/safe?user=" + user, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://app-host.example/mobi/safe?user=" + user.replace("@", "%40"), shadowOf(web).getLastLoadedUrl());
         return web;
     }
 
@@ -88,7 +88,7 @@ public class SettingsBackTest extends AppTest {
         shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
         back();
         assertTrue(screen() instanceof WebFragment);
-        assertEquals("http://app-host.example/mobi/safe?user=" + user, web.getUrl());
+        assertEquals("http://app-host.example/mobi/safe?user=" + user.replace("@", "%40"), web.getUrl());
         back();
         assertTrue(screen() instanceof SettingsFragment);
     }

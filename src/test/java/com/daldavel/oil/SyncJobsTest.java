@@ -166,11 +166,11 @@ public class SyncJobsTest extends AppTest {
 
         click(R.id.btnAction);
         clickText("关于我们");
-        assertEquals("http://fuel.vendor.example/mobi/about?user=" + user, loadedUrl());
+        assertEquals("http://fuel.vendor.example/mobi/about?user=" + user.replace("@", "%40"), loadedUrl());
         click(R.id.btn_left);
         click(R.id.btnAction);
         clickText("赞助");
-        assertEquals("http://fuel.vendor.example/mobi/sponsor?user=" + user, loadedUrl());
+        assertEquals("http://fuel.vendor.example/mobi/sponsor?user=" + user.replace("@", "%40"), loadedUrl());
     }
 
     private String loadedUrl() {

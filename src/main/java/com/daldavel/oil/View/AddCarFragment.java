@@ -152,8 +152,8 @@ public class AddCarFragment extends BackHandledFragment {
 		OilDataStore ods = OilDataStore.getInstance();
 
 		if (mCarIndex < 0) {
-			// An empty plate is rejected only when adding. Editing never checks the length, and the
-			// store refuses a taken plate.
+			// An empty or taken plate is refused. Editing refuses them only as a new plate, a taken
+			// one through the store.
 			if (mCarEntity.carNumber.length() < 1)
 				Toast.makeText(getActivity(), "请输入正确的车牌号", Toast.LENGTH_SHORT)
 						.show();
@@ -173,12 +173,15 @@ public class AddCarFragment extends BackHandledFragment {
 			}
 			// Comparing without case means a change in case alone does not count as a new plate.
 			if (!mOldCarEntity.carNumber.equalsIgnoreCase(mCarEntity.carNumber)) {
+				if (mCarEntity.carNumber.length() < 1) {
+					Toast.makeText(getActivity(), "请输入正确的车牌号", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				OilDataStore.OnUpdateCarNumberListener listener = new OilDataStore.OnUpdateCarNumberListener() {
 					private void saveCarNumber() {
 						mOldCarEntity.carNumber = mCarEntity.carNumber;
 						// 返回
-						getActivity().getSupportFragmentManager()
-								.popBackStack();
+						goBack();
 					}
 					
 					@Override

@@ -214,9 +214,8 @@ public class AddOilFragment extends BackHandledFragment {
 					} else if (et == mQuantityCtrl) {
 						if (mLastEditText == mTotalPriceCtrl) {
 							float total = getCtrlFloatValue(mTotalPriceCtrl);
-							// No check for a zero total here, so a blank total sets unit price to
-							// 0.
-							mUnitPriceCtrl.setText(Common.round2(total / num));
+							if (total > 0)
+								mUnitPriceCtrl.setText(Common.round2(total / num));
 						} else {
 							float unit = getCtrlFloatValue(mUnitPriceCtrl);
 							mTotalPriceCtrl.setText(Common.round2(num * unit));
@@ -389,12 +388,11 @@ public class AddOilFragment extends BackHandledFragment {
 			// 检查是否改变
 			OilEntity oilEntity = OilDataStore.getInstance().getCurCarEntity().carDataEntity.oilData
 					.get(mRecordIndex);
-			// Quantity is not compared, so a change to quantity alone doesn't trigger the confirm
-			// dialog.
 			if (!(oilEntity.date == mNewOilEntity.date
 					&& oilEntity.kilometer == mNewOilEntity.kilometer
 					&& oilEntity.oilType == mNewOilEntity.oilType
 					&& oilEntity.totalPrice == mNewOilEntity.totalPrice
+					&& oilEntity.quantity == mNewOilEntity.quantity
 					&& oilEntity.isFull == mNewOilEntity.isFull
 					&& oilEntity.station.equals(mNewOilEntity.station) && oilEntity.comment
 						.equals(mNewOilEntity.comment)))

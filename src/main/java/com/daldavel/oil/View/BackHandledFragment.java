@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
  */
 public abstract class BackHandledFragment extends Fragment {
 
+	private boolean mGoBackOnResume;
+
 	/**
 	 * True when this screen has handled Back itself.
 	 */
@@ -17,5 +19,25 @@ public abstract class BackHandledFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		((BackHandledInterface) getActivity()).setSelectedFragment(this);
+	}
+
+	/**
+	 * Leaves this screen for the one before it: at once while it shows, else when it shows again,
+	 * since a stopped activity's screens can't change. A screen already gone never shows again.
+	 */
+	protected void goBack() {
+		if (isResumed())
+			getActivity().getSupportFragmentManager().popBackStack();
+		else
+			mGoBackOnResume = true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mGoBackOnResume) {
+			mGoBackOnResume = false;
+			goBack();
+		}
 	}
 }

@@ -54,15 +54,17 @@ public class FirstUseFragment extends Fragment{
 				OilDataStore.OnDownloadAllDataListener listener = new OilDataStore.OnDownloadAllDataListener() {
 					
 					// Success and failure both lead to the car list. It is not added to the back
-					// stack, so Back does not return to this screen.
+					// stack, so Back does not return to this screen. Once this screen is gone nothing
+					// changes, and a stopped app still changes screens, to show the list when back.
 					private void gotoCarListFragment(){
+						if (!isAdded()) return;
 						dialog.dismiss();
 						
 						CarListFragment carListView = CarListFragment.newInstance();
 						FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 						transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
 				        transaction.replace(R.id.container, carListView);
-				        transaction.commit();
+				        transaction.commitAllowingStateLoss();
 					}
 					
 					@Override
@@ -73,6 +75,7 @@ public class FirstUseFragment extends Fragment{
 					@Override
 					public void onFailed(String msg) {
 						gotoCarListFragment();
+						if (isAdded()) Common.showDialog(getActivity(), msg);
 					}
 				};
 	
@@ -130,11 +133,11 @@ public class FirstUseFragment extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		// Hides the keyboard as the view goes away. This relies on the activity still having a
-		// focused view while input is active.
+		// Hides the keyboard as the view goes away, through this view's window, which a focused
+		// view would share.
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    if(imm.isAcceptingText())
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 		
 	}
 

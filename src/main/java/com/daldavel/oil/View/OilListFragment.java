@@ -1,6 +1,7 @@
 package com.daldavel.oil.View;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -303,7 +304,7 @@ public class OilListFragment extends BackHandledFragment
     }
     private void onClickPayMenu() {
 
-        String url = "http://fuel.vendor.example/mobi/sponsor?user=" + OilDataStore.getInstance().getUser();
+        String url = "http://fuel.vendor.example/mobi/sponsor?user=" + Uri.encode(OilDataStore.getInstance().getUser());
         WebFragment selectView = WebFragment.newInstance(url);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
@@ -313,7 +314,7 @@ public class OilListFragment extends BackHandledFragment
 
     }
     private void onClickAboutMenu() {
-        String url = "http://fuel.vendor.example/mobi/about?user=" + OilDataStore.getInstance().getUser();
+        String url = "http://fuel.vendor.example/mobi/about?user=" + Uri.encode(OilDataStore.getInstance().getUser());
         WebFragment selectView = WebFragment.newInstance(url);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);

@@ -3,6 +3,7 @@ package com.daldavel.oil.View;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class SettingsFragment extends BackHandledFragment {
         mButtonCreatePwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "http://app-host.example/mobi/safe?" + "user=" + OilDataStore.getInstance().getUser();
+                String url = "http://app-host.example/mobi/safe?" + "user=" + Uri.encode(OilDataStore.getInstance().getUser());
                 WebFragment selectView = WebFragment.newInstance(url);
                 FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 mFragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
@@ -138,7 +139,7 @@ public class SettingsFragment extends BackHandledFragment {
             OilDataStore.OnDownloadAllDataListener listener = new OilDataStore.OnDownloadAllDataListener() {
                 private void goBackFragment() {
                     dialog.dismiss();
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    goBack();
                 }
 
                 @Override
@@ -149,6 +150,7 @@ public class SettingsFragment extends BackHandledFragment {
                 @Override
                 public void onFailed(String msg) {
                     goBackFragment();
+                    if (isAdded()) Common.showDialog(getActivity(), msg);
                 }
             };
             if (down) {
