@@ -96,7 +96,6 @@ public class ServerAnswersTest extends AppTest {
     @Test
     public void firstUseShowsARefusedDownloadAndGoesOn() throws Exception {
         answerWith("{\"code\":-1,\"msg\":\"用户不存在\"}");
-        gate.countDown();
         downloadOnFirstUse();
         answer();
         assertEquals("用户不存在", dialogMessage());
