@@ -37,7 +37,7 @@ public class APOUpdate
 	 */
 	public void runUpdate(final boolean showNoUpdate) {
 		APOHttpRequest request = new APOHttpRequest(UPDATE_URL);
-		request.addPostVaule("package", mActivity.getPackageName());
+		request.addPostValue("package", mActivity.getPackageName());
 		request.setOnRequestListener(new APOHttpRequest.OnRequestListener() {
 			@Override
 			public void onFinished(APOHttpRequest req) {

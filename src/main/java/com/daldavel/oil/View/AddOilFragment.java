@@ -122,9 +122,9 @@ public class AddOilFragment extends BackHandledFragment {
 
 		mOilTypeCtrl = (Spinner) rootView.findViewById(R.id.spnOilType);
 
-		String[] mItems = getResources().getStringArray(R.array.oil_type);
+		String[] oilTypes = getResources().getStringArray(R.array.oil_type);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-				android.R.layout.simple_list_item_1, mItems);
+				android.R.layout.simple_list_item_1, oilTypes);
 		mOilTypeCtrl.setAdapter(adapter);
 		mOilTypeCtrl.setSelection(mNewOilEntity.oilType);
 

@@ -352,7 +352,7 @@ public class CarListFragment extends BackHandledFragment implements ActionSheet.
 	}
 
 	@Override
-	public void onDismiss(ActionSheet actionSheet, boolean isCancle) 
+	public void onDismiss(ActionSheet actionSheet, boolean isCancel) 
 	{	
 		
 	}

@@ -305,20 +305,20 @@ public class OilListFragment extends BackHandledFragment
     private void onClickPayMenu() {
 
         String url = "http://fuel.vendor.example/mobi/sponsor?user=" + Uri.encode(OilDataStore.getInstance().getUser());
-        WebFragment selectView = WebFragment.newInstance(url);
+        WebFragment webView = WebFragment.newInstance(url);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
-        transaction.replace(R.id.container, selectView);
+        transaction.replace(R.id.container, webView);
         transaction.addToBackStack(null);
         transaction.commit();
 
     }
     private void onClickAboutMenu() {
         String url = "http://fuel.vendor.example/mobi/about?user=" + Uri.encode(OilDataStore.getInstance().getUser());
-        WebFragment selectView = WebFragment.newInstance(url);
+        WebFragment webView = WebFragment.newInstance(url);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_left, R.anim.slide_out_left);
-        transaction.replace(R.id.container, selectView);
+        transaction.replace(R.id.container, webView);
         transaction.addToBackStack(null);
         transaction.commit();
     }

@@ -66,15 +66,15 @@ public class SettingsFragment extends BackHandledFragment {
             @Override
             public void onClick(View v) {
                 String url = "http://app-host.example/mobi/safe?" + "user=" + Uri.encode(OilDataStore.getInstance().getUser());
-                WebFragment selectView = WebFragment.newInstance(url);
-                FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                mFragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
+                WebFragment webView = WebFragment.newInstance(url);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_right,
                         R.anim.slide_out_right, R.anim.slide_in_left,
                         R.anim.slide_out_left);
-                mFragmentTransaction.replace(R.id.container,
-                        selectView);
-                mFragmentTransaction.addToBackStack(null);
-                mFragmentTransaction.commit();
+                transaction.replace(R.id.container,
+                        webView);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
 

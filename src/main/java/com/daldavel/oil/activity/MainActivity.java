@@ -23,7 +23,7 @@ public class MainActivity extends FragmentActivity implements
 
     private long mExitTime;
 
-    private BackHandledFragment mBackHandedFragment;
+    private BackHandledFragment mBackHandledFragment;
     private TextView mTitleView;
     private ImageButton mBtnLeft;
     private ImageButton mBtnRight;
@@ -70,8 +70,8 @@ public class MainActivity extends FragmentActivity implements
     private void initFragment() {
         String user = mOilDataStore.getUser();
         // 第一次使用
-        if (user == null || mOilDataStore.isResore()) {
-            mOilDataStore.setIsResore(false);
+        if (user == null || mOilDataStore.isRestore()) {
+            mOilDataStore.setIsRestore(false);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, FirstUseFragment.newInstance())
                     .commit();
@@ -108,8 +108,8 @@ public class MainActivity extends FragmentActivity implements
                 return handle;
             }
 
-            if (mBackHandedFragment == null
-                    || !mBackHandedFragment.onBackPressed()) {
+            if (mBackHandledFragment == null
+                    || !mBackHandledFragment.onBackPressed()) {
             } else {
                 return false;
             }
@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     public void setSelectedFragment(BackHandledFragment selectedFragment) {
-        mBackHandedFragment = selectedFragment;
+        mBackHandledFragment = selectedFragment;
     }
 
 }

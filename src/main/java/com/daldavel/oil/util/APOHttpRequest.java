@@ -100,7 +100,7 @@ public class APOHttpRequest
     /**
      * Null values are ignored; a repeated key replaces the earlier value.
      */
-    public void addPostVaule(String key, String value) {
+    public void addPostValue(String key, String value) {
         if (value != null) {
             if (mPostParams == null) {
                 mPostParams = new HashMap<String, String>();
@@ -184,22 +184,22 @@ public class APOHttpRequest
     private StringBuffer buildPostBody() throws ProtocolException, UnsupportedEncodingException {
         // 32 random lowercase letters, so the boundary is unlikely to appear inside the field
         // values.
-        final String BOUNDRY = randomString(32);
+        final String BOUNDARY = randomString(32);
         final String LINEBREAK = "\r\n";
         mConn.setRequestMethod("POST");
-        mConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDRY);
+        mConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
         StringBuffer requestBody = new StringBuffer();
         requestBody.append(LINEBREAK);
 
         /* Construct all post params/values */
-        Set<Map.Entry<String, String>> entrys;
+        Set<Map.Entry<String, String>> entries;
         String filepath;
         if (mPostParams != null && mPostParams.size() > 0) {
-            entrys = mPostParams.entrySet();
-            for (Map.Entry<String, String> entry : entrys) {
+            entries = mPostParams.entrySet();
+            for (Map.Entry<String, String> entry : entries) {
                 requestBody.append("--");
-                requestBody.append(BOUNDRY);
+                requestBody.append(BOUNDARY);
                 requestBody.append(LINEBREAK);
                 // Keys and file names are inserted as they are, without escaping quotes.
                 requestBody.append(bytesAsChars("Content-Disposition: form-data; name=\"" + entry.getKey() + "\""));
@@ -212,8 +212,8 @@ public class APOHttpRequest
 
         /* Construct all post files */
         if (mPostFiles != null && mPostFiles.size() > 0) {
-            entrys = mPostFiles.entrySet();
-            for (Map.Entry<String, String> entry : entrys) {
+            entries = mPostFiles.entrySet();
+            for (Map.Entry<String, String> entry : entries) {
                 filepath = entry.getValue();
                 File file = new File(filepath);
 
@@ -221,7 +221,7 @@ public class APOHttpRequest
                     byte[] contents = getBytesFromFile(file);
 
                     requestBody.append("--");
-                    requestBody.append(BOUNDRY);
+                    requestBody.append(BOUNDARY);
                     requestBody.append(LINEBREAK);
                     requestBody.append(bytesAsChars("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"" + file.getName() + "\""));
                     requestBody.append(LINEBREAK);
@@ -239,7 +239,7 @@ public class APOHttpRequest
         // A fixed "_last_param_" field with value 0 is always appended before the closing
         // "--boundary--".
         requestBody.append("--");
-        requestBody.append(BOUNDRY);
+        requestBody.append(BOUNDARY);
         requestBody.append(LINEBREAK);
         requestBody.append("Content-Disposition: form-data; name=\"_last_param_\"");
         requestBody.append(LINEBREAK);
@@ -248,7 +248,7 @@ public class APOHttpRequest
         requestBody.append(LINEBREAK);
 
         requestBody.append("--");
-        requestBody.append(BOUNDRY);
+        requestBody.append(BOUNDARY);
         requestBody.append("--");
 
         return requestBody;

@@ -53,11 +53,11 @@ public class OilDataStore
 		}
 	}
 	
-	public boolean isResore() {
+	public boolean isRestore() {
 		return mIsRestoreFromOldVersion;
 	}
 	
-	public void setIsResore(boolean isRestore) {
+	public void setIsRestore(boolean isRestore) {
 		mIsRestoreFromOldVersion = isRestore;
 	}
 	
@@ -370,11 +370,11 @@ public class OilDataStore
 			};
 			String url = "http://sync.example/api/data/sync/";
 			APOHttpRequest request = new APOHttpRequest(url);
-			request.addPostVaule("user", getUser());
-			request.addPostVaule("pwd", getPwd());
-			request.addPostVaule("package", mContext.getPackageName());
-			request.addPostVaule("action", "deletecar");
-			request.addPostVaule("carNumber", (carNumber == null) ? "" : carNumber);
+			request.addPostValue("user", getUser());
+			request.addPostValue("pwd", getPwd());
+			request.addPostValue("package", mContext.getPackageName());
+			request.addPostValue("action", "deletecar");
+			request.addPostValue("carNumber", (carNumber == null) ? "" : carNumber);
 			request.setOnRequestListener(requestListener);
 			request.startRequest();
 		} catch (Exception e) {
@@ -638,12 +638,12 @@ public class OilDataStore
 		
 		String url = "http://sync.example/api/data/sync/";
 		APOHttpRequest request = new APOHttpRequest(url);
-		request.addPostVaule("user", getUser());
-		request.addPostVaule("pwd", getPwd());
-		request.addPostVaule("package", mContext.getPackageName());
-		request.addPostVaule("action", "resetcarnumber");
-		request.addPostVaule("num1", fromNum);
-		request.addPostVaule("num2", toNum);
+		request.addPostValue("user", getUser());
+		request.addPostValue("pwd", getPwd());
+		request.addPostValue("package", mContext.getPackageName());
+		request.addPostValue("action", "resetcarnumber");
+		request.addPostValue("num1", fromNum);
+		request.addPostValue("num2", toNum);
 		request.setOnRequestListener(requestListener);
 		request.startRequest();
 	}
@@ -705,9 +705,9 @@ public class OilDataStore
 		};
 		
 		APOHttpRequest request = new APOHttpRequest("http://sync.example/api/data/init/");
-		request.addPostVaule("user", user);
-		request.addPostVaule("package", mContext.getPackageName());
-		request.addPostVaule("carNumber", "*");
+		request.addPostValue("user", user);
+		request.addPostValue("package", mContext.getPackageName());
+		request.addPostValue("carNumber", "*");
 		request.setOnRequestListener(listener);
 		request.startRequest();
 	}
@@ -755,24 +755,24 @@ public class OilDataStore
 		
 		String url = "http://sync.example/api/data/sync/";
 		APOHttpRequest request = new APOHttpRequest(url);
-		request.addPostVaule("user", getUser());
-		request.addPostVaule("pwd", getPwd());
-		request.addPostVaule("package", mContext.getPackageName());
-		request.addPostVaule("action", isUpload ? "upload" : "download");
-		request.addPostVaule("dataVer", ""+carDataEntity.dataVersion);
-		request.addPostVaule("oilData", oilDataListToJson(carDataEntity.oilData).toString());
+		request.addPostValue("user", getUser());
+		request.addPostValue("pwd", getPwd());
+		request.addPostValue("package", mContext.getPackageName());
+		request.addPostValue("action", isUpload ? "upload" : "download");
+		request.addPostValue("dataVer", ""+carDataEntity.dataVersion);
+		request.addPostValue("oilData", oilDataListToJson(carDataEntity.oilData).toString());
 		if (carDataEntity.isOilR == 1) {
-			request.addPostVaule("isOilR", "1");
+			request.addPostValue("isOilR", "1");
 		}
 		if (carEntity.carNumber.length() > 0) {
-			request.addPostVaule("carNumber", carEntity.carNumber);
+			request.addPostValue("carNumber", carEntity.carNumber);
 		}
 		if (carEntity.carName.length() > 0) {
-			request.addPostVaule("carName", carEntity.carName);
-			request.addPostVaule("carId", ""+carEntity.carId);
+			request.addPostValue("carName", carEntity.carName);
+			request.addPostValue("carId", ""+carEntity.carId);
 		}
 		if (carDataEntity.isModified == 1) {
-			request.addPostVaule("isModified", "1");
+			request.addPostValue("isModified", "1");
 		}
 		request.setOnRequestListener(requestListener);
 		request.startRequest();
