@@ -66,7 +66,7 @@ public class AddCarFragment extends BackHandledFragment {
 			if (mCarEntity.carId == 0) {
 				// Editing holds a reference to the stored car, so the later assignments to
 				// mOldCarEntity change the listed car directly.
-				mOldCarEntity = (CarEntity) ods.getCarList().get(mCarIndex);
+				mOldCarEntity = ods.getCarList().get(mCarIndex);
 				mCarEntity.carId = mOldCarEntity.carId;
 				mCarEntity.carName = mOldCarEntity.carName;
 				mCarEntity.carNumber = mOldCarEntity.carNumber;

@@ -45,8 +45,7 @@ public class CarListFragment extends BackHandledFragment implements ActionSheet.
 	}
 	
     public static CarListFragment newInstance() {
-    	CarListFragment fragment = new CarListFragment();
-       return fragment;
+       return new CarListFragment();
     }
 
 
@@ -55,10 +54,9 @@ public class CarListFragment extends BackHandledFragment implements ActionSheet.
 			Bundle savedInstanceState) 
 	{
 		OilDataStore ods = OilDataStore.getInstance(getActivity().getApplicationContext());
-		final OilDataStore fods  = ods;
 		// Clears the favourite car on every view creation, so returning here from a car's records
 		// leaves no car marked until another row is tapped.
-		fods.setFavorCarIndex(-1);
+		ods.setFavorCarIndex(-1);
 		
 		// The adapter shares this list instance, so removals made here show up once
 		// notifyDataSetChanged is called.
@@ -75,7 +73,7 @@ public class CarListFragment extends BackHandledFragment implements ActionSheet.
 				// Position is used directly as the car index, which holds because adapter rows map
 				// one to one onto mCarList.
 				OilDataStore.getInstance().setCurrentCarByIndex(position);
-				fods.setFavorCarIndex(position);
+				ods.setFavorCarIndex(position);
 				
 				OilListFragment oilView = OilListFragment.newInstance();
 				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

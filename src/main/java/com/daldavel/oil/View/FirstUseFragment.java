@@ -27,8 +27,7 @@ public class FirstUseFragment extends Fragment{
 	public FirstUseFragment(){	}
 	
     public static FirstUseFragment newInstance() {
-    	FirstUseFragment fragment = new FirstUseFragment();
-       return fragment;
+       return new FirstUseFragment();
     }
 	
     @Override

@@ -28,8 +28,7 @@ public class OilListFragment extends BackHandledFragment
         implements ActionSheet.ActionSheetListener {
 
     public static OilListFragment newInstance() {
-        OilListFragment fragment = new OilListFragment();
-        return fragment;
+        return new OilListFragment();
     }
 
     private void openAddOilFragment(int index) {

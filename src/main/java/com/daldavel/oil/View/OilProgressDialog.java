@@ -14,8 +14,7 @@ public class OilProgressDialog extends Dialog {
     }
 
     public static OilProgressDialog newInstance(Context context, String message) {
-        OilProgressDialog dialog = new OilProgressDialog(context, message);
-        return dialog;
+        return new OilProgressDialog(context, message);
     }
 
     private OilProgressDialog(Context context, String message) {

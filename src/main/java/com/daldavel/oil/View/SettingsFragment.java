@@ -31,8 +31,7 @@ public class SettingsFragment extends BackHandledFragment {
     private TextView mTextViewForgetPwd;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override

@@ -119,15 +119,13 @@ public class WebFragment extends BackHandledFragment {
 
     @Override
     public boolean onBackPressed() {
-        boolean back = true;
         if (mWebView.canGoBack()) {
             mWebView.goBack();
-            back = true;
+            return true;
         }
         else {
             mWebView.stopLoading();
-            back = false;
+            return false;
         }
-        return back;
     }
 }

@@ -40,8 +40,7 @@ public class MainActivity extends FragmentActivity implements
         initFragment();
 
         // 检测更新
-        APOUpdate apoUpdate = new APOUpdate(this);
-        apoUpdate.runUpdate();
+        new APOUpdate(this).runUpdate();
     }
 
     private void initActionBar() {
@@ -93,19 +92,16 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handle = true;
-
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
                 if ((System.currentTimeMillis() - mExitTime) > 2000) {
                     Toast.makeText(this, "再按一次返回键关闭程序", Toast.LENGTH_SHORT)
                             .show();
                     mExitTime = System.currentTimeMillis();
-                    handle = true;
                 } else {
                     finish();
                 }
-                return handle;
+                return true;
             }
 
             if (mBackHandledFragment == null

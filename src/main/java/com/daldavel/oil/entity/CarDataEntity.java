@@ -16,9 +16,7 @@ public class CarDataEntity
 
     public static CarDataEntity newInstance()
     {
-        CarDataEntity carEntity = new CarDataEntity();
-
-        return carEntity;
+        return new CarDataEntity();
     }
 
     private CarDataEntity()

@@ -44,8 +44,7 @@ public class OilEntity
 
     public static OilEntity newInstanceWithJson(JSONObject json)
     {
-        OilEntity oilEntity = new OilEntity(json);
-        return oilEntity;
+        return new OilEntity(json);
     }
 
     /**

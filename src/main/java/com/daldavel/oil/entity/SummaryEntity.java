@@ -13,8 +13,7 @@ public class SummaryEntity
 
     public static SummaryEntity newInstance()
     {
-        SummaryEntity summaryEntity = new SummaryEntity();
-        return summaryEntity;
+        return new SummaryEntity();
     }
 
     private SummaryEntity()

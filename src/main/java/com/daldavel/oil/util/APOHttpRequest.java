@@ -136,9 +136,7 @@ public class APOHttpRequest
      */
     public byte[] getResponseData()
     {
-        byte[] data = mResData;
-
-        return data;
+        return mResData;
     }
 
     /**

@@ -111,16 +111,14 @@ public class OilDataStore
 		db.close();
 	}
 	
-	private String setSettingValue(String key, int value) {
+	private void setSettingValue(String key, int value) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		String retStr = null;
 		try {
 			db.execSQL("replace into tbl_settings values (?, ?)", 
 					new Object[] { key, value });
 		} catch(Exception e) {
 		}
 		db.close();
-		return retStr;
 	}
 	
 	public void setUser(String user) {
