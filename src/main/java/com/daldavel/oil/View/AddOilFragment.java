@@ -276,8 +276,8 @@ public class AddOilFragment extends BackHandledFragment {
 
 		btnLeft.setImageResource(R.drawable.btn_cancel_style);
 		btnRight.setImageResource(R.drawable.btn_save_style);
-		btnLeft.setVisibility(android.view.View.VISIBLE);
-		btnRight.setVisibility(android.view.View.VISIBLE);
+		btnLeft.setVisibility(View.VISIBLE);
+		btnRight.setVisibility(View.VISIBLE);
 
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 

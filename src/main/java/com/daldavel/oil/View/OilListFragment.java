@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,7 @@ public class OilListFragment extends BackHandledFragment
         btnLeft.setImageResource(R.drawable.btn_car_style);
         btnRight.setImageResource(R.drawable.btn_add_style);
         btnLeft.setVisibility(View.VISIBLE);
-        btnRight.setVisibility((View.VISIBLE));
+        btnRight.setVisibility(View.VISIBLE);
 
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,8 +173,8 @@ public class OilListFragment extends BackHandledFragment
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle("操作");
-        menu.add(0, MENU_EDIT, 0, "编辑");
-        menu.add(0, MENU_DEL, 0, "删除");
+        menu.add(Menu.NONE, MENU_EDIT, 0, "编辑");
+        menu.add(Menu.NONE, MENU_DEL, 0, "删除");
     }
 
     private int mSelectedItemIndex = -1;

@@ -282,7 +282,7 @@ public class APOHttpRequest
 
                 // Only status 200 counts as success; every other code, including other 2xx codes,
                 // reports onFailed.
-                if (mConn.getResponseCode() == 200) {
+                if (mConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     /** 读取响应信息 */
                     InputStream is = mConn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
