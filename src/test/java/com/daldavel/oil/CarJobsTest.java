@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: the car list, adding and editing a car, picking its model. */
+/** The car list, adding and editing a car, picking its model. */
 public class CarJobsTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 7 and 8: the record list, and adding or editing a record. */
+/** The record list, and adding or editing a record. */
 public class RecordJobsTest extends AppTest {
 
     private List<OilEntity> records() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** The rules the jobs rest on: fuel use between full tanks, the summary, odometer order. */
+/** The rules the screens rest on: fuel use between full tanks, the summary, odometer order. */
 public class RulesTest extends AppTest {
 
     private static final String NOT_FULL_BETWEEN = "0,1000,40,0,300,1\n" + 5 * 86400 + ",1200,20,0,160,0\n" + 10 * 86400 + ",1500,25,0,200,1\n";

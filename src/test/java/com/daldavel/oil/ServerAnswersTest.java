@@ -19,8 +19,9 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Jobs 2, 4, 5 and 11 when the server refuses, or answers after the screen stopped or went, and
- * the requests those jobs rest on: a server of this test's own stands in for the stand-in.
+ * First use, renaming a car and settings when the server refuses, or answers after the screen
+ * stopped or went, and the requests they rest on: a server of this test's own stands in for the
+ * stand-in.
  */
 public class ServerAnswersTest extends AppTest {
     private final CountDownLatch gate = new CountDownLatch(1);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11 on this phone (settings) and job 12 (the Back key). */
+/** Settings on this phone, and the Back key. */
 public class SettingsBackTest extends AppTest {
 
     private void startOnSettings() {

@@ -11,7 +11,7 @@ import com.daldavel.oil.entity.CarEntity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the screen MainActivity starts on. The README's start command runs this test. */
+/** The screen MainActivity starts on. The README's start command runs this test. */
 public class StartTest extends AppTest {
 
     private void show() {

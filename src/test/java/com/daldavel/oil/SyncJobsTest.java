@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 3, 5, 9, 10 and 11 through the sync and update stand-in. */
+/**
+ * First use, deleting and renaming a car, upload and download, the update check and settings,
+ * through the sync and update stand-in.
+ */
 public class SyncJobsTest extends AppTest {
 
     /** Uploads cars with three tanks each from another install, then starts a fresh one. */

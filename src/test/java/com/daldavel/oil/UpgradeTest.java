@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 13, and the old line format it reads. */
+/** The upgrade from the old version, and the old line format it reads. */
 public class UpgradeTest extends AppTest {
 
     private List<OilEntity> oldRecords(String data) {
